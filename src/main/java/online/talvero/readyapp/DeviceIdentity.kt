@@ -23,24 +23,24 @@ class DeviceIdentity internal constructor(context: Context, productId: String) {
     fun getPublicKeyPem(): String {
         val encoded = Base64.encodeToString(keyPair().certificate.publicKey.encoded, Base64.NO_WRAP)
         val wrapped = encoded.chunked(64).joinToString("\n")
-        return "$wrapped\n-----END PUBLIC KEY-----"
+        return "-----BEGIN PUBLIC KEY-----\n$wrapped\n-----END PUBLIC KEY-----"
     }
 
     fun signBase64Url(value: ByteArray): String {
-        val signature = Signature.getInstance("").apply {
+        val signature = Signature.getInstance("SHA256withECDSA").apply {
             initSign(keyPair().privateKey)
             update(value)
         }.sign()
-        return Base64.encodeToString(signature, Base64.URL_SAFE or Base64.NO_WRAP).trimEnd(*charArrayOf())
+        return Base64.encodeToString(signature, Base64.URL_SAFE or Base64.NO_WRAP).trimEnd('=')
     }
 
     private fun keyPair(): KeyStore.PrivateKeyEntry {
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         (keyStore.getEntry(alias, null) as? KeyStore.PrivateKeyEntry)?.let { return it }
-        KeyPairGenerator.getInstance("", "AndroidKeyStore").apply {
+        KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
             initialize(
                 KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY)
-                    .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+                    .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                     .setDigests(KeyProperties.DIGEST_SHA256)
                     .build()
             )

@@ -47,7 +47,7 @@ internal class ReadyAppApiClient(private val contextConfig: ReadyAppConfig, priv
 
     private fun post(path: String, body: String, signed: Boolean): JSONObject {
         val payload = body.toByteArray(Charsets.UTF_8)
-        val url = URL(contextConfig.apiBaseUrl.trimEnd(*charArrayOf()) + path)
+        val url = URL(contextConfig.apiBaseUrl.trimEnd('/') + path)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000
@@ -58,7 +58,7 @@ internal class ReadyAppApiClient(private val contextConfig: ReadyAppConfig, priv
             if (signed) {
                 val timestamp = (System.currentTimeMillis() / 1000).toString()
                 val nonce = ByteArray(24).also { SecureRandom().nextBytes(it) }.toHex()
-                val canonical = listOf("POST", URL(contextConfig.apiBaseUrl.trimEnd(*charArrayOf()) + path).path, timestamp, nonce, payload.sha256Hex())
+                val canonical = listOf("POST", URL(contextConfig.apiBaseUrl.trimEnd('/') + path).path, timestamp, nonce, payload.sha256Hex())
                     .joinToString("\n")
                 setRequestProperty("X-MN-Timestamp", timestamp)
                 setRequestProperty("X-MN-Nonce", nonce)
@@ -81,5 +81,5 @@ internal class ReadyAppApiClient(private val contextConfig: ReadyAppConfig, priv
     }
 
     private fun ByteArray.sha256Hex(): String = MessageDigest.getInstance("SHA-256").digest(this).toHex()
-    private fun ByteArray.toHex(): String = joinToString("") { "".format(it) }
+    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 }
