@@ -74,7 +74,7 @@ public class Phone {
      * A phone starts each process with fresh statics; Robolectric keeps them for the JVM, so the
      * runtime's are put back as a new process has them.
      */
-    private static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         ((Handler) field("handler").get(null)).removeCallbacksAndMessages(null);
         Application old = (Application) field("application").get(null);
         if (old != null) old.unregisterActivityLifecycleCallbacks(ReadyAppRuntime.INSTANCE);

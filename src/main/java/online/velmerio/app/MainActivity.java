@@ -250,11 +250,11 @@ public class MainActivity extends Activity {
     // Subjects of the selected grade first; otherwise level-wide subjects, then any of the level, then all.
     private void filterSubjects(Spinner level,Spinner grade,Spinner subject){Item selectedLevel=selectedOrNull(level),selectedGrade=selectedOrNull(grade);if(selectedLevel==null)return;subjects.clear();for(Item s:allSubjects)if(selectedGrade!=null&&s.gradeId==selectedGrade.id)subjects.add(s);if(!subjects.isEmpty()){subjects.add(new Item(0,getString(R.string.other_subject),selectedLevel.id,selectedGrade==null?0:selectedGrade.id));refresh(subject,subjects);selectPreference(subject,subjects,"subject_id");return;}for(Item s:allSubjects)if((s.educationLevelId==0||s.educationLevelId==selectedLevel.id)&&s.gradeId==0)subjects.add(s);if(subjects.isEmpty())for(Item s:allSubjects)if(s.educationLevelId==0||s.educationLevelId==selectedLevel.id)subjects.add(s);if(subjects.isEmpty())subjects.addAll(allSubjects);subjects.add(new Item(0,getString(R.string.other_subject),selectedLevel.id,selectedGrade==null?0:selectedGrade.id));refresh(subject,subjects);selectPreference(subject,subjects,"subject_id");}
     /**
-     * An Item is stored by its id and a language code by its text. Empty or "0" values are
+     * An Item, or a document type shown by its label, is stored by its id and a language code by its text. Empty or "0" values are
      * ignored, so the id-0 "other subject" entry can never become a default. On success the
      * server's returned preferences replace the local copy and the star turns filled.
      */
-    private void savePreference(String key,Spinner spinner,Button button){Object item=spinner.getSelectedItem();String value=item instanceof Item?String.valueOf(((Item)item).id):String.valueOf(item);if(value.isEmpty()||"0".equals(value))return;runAsync(()->{JSONObject body=new JSONObject();body.put("key",key);body.put("value",value);JSONObject res=api.post("/preferences.php",body);if(!res.optBoolean("success"))throw new Exception(res.optString("message"));generatorPreferences=res.optJSONObject("preferences");runOnUiThread(()->{button.setText("★");Toast.makeText(this,getString(R.string.default_saved),Toast.LENGTH_SHORT).show();});});}
+    private void savePreference(String key,Spinner spinner,Button button){Object item=spinner.getSelectedItem();String value=item instanceof Item||"document_type_id".equals(key)?String.valueOf(selected(spinner).id):String.valueOf(item);if(value.isEmpty()||"0".equals(value))return;runAsync(()->{JSONObject body=new JSONObject();body.put("key",key);body.put("value",value);JSONObject res=api.post("/preferences.php",body);if(!res.optBoolean("success"))throw new Exception(res.optString("message"));generatorPreferences=res.optJSONObject("preferences");runOnUiThread(()->{button.setText("★");Toast.makeText(this,getString(R.string.default_saved),Toast.LENGTH_SHORT).show();});});}
     /**
      * Does nothing when no positive id is stored for key. Otherwise it selects the first item with
      * that id and refreshes the star; an id absent from the list leaves the selection unchanged.
@@ -317,9 +317,9 @@ public class MainActivity extends Activity {
     private void refresh(Spinner s,List<Item> list){s.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,list));}
     /**
      * Builds a string adapter of labels in the given language, so this spinner no longer holds
-     * Items. selected then maps its position back to the matching entry in types.
+     * Items, and keeps the selected position. selected then maps it back to the matching entry in types.
      */
-    private void refresh(Spinner s,List<Item> list,String language){List<String> names=new ArrayList<>();for(Item item:list)names.add(item.label(language));s.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,names));}
+    private void refresh(Spinner s,List<Item> list,String language){int at=s.getSelectedItemPosition();List<String> names=new ArrayList<>();for(Item item:list)names.add(item.label(language));s.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,names));if(at>0&&at<names.size())s.setSelection(at);}
     // Spinners holding plain labels (document types) are resolved by position in the types list.
     private Item selected(Spinner s){Object o=s.getSelectedItem();return o instanceof Item?(Item)o:types.get(Math.max(0,s.getSelectedItemPosition()));}
     private Item selectedOrNull(Spinner s){Object o=s.getSelectedItem();return o instanceof Item?(Item)o:null;}
