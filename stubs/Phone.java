@@ -79,6 +79,7 @@ public class Phone {
         Application old = (Application) field("application").get(null);
         if (old != null) old.unregisterActivityLifecycleCallbacks(ReadyAppRuntime.INSTANCE);
         field("application").set(null, null);
+        field("coordinator").set(null, null);
         field("started").set(null, 0);
         field("expiryShown").set(null, false);
         field("lastWarning").set(null, null);
