@@ -180,7 +180,7 @@ public final class AppServer {
             .put("name_en", type.getString("name_en")).put("name_ru", type.getString("name_ru")).put("name_hy", type.getString("name_hy"))
             .put("created_at", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
         user.documents.add(0, document);
-        json(x, 200, ok().put("document_id", document.getInt("id")).put("title", title).put("content", content));
+        json(x, 200, ok().put("title", title).put("content", content));
     }
 
     private void documents(HttpExchange x, User user) throws Exception {
