@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.widget.Button;
-import android.widget.EditText;
 
 import java.io.InputStream;
 import java.net.URL;
