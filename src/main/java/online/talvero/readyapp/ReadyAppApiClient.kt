@@ -6,11 +6,11 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import org.json.JSONObject
 
-internal class ReadyAppApiClient(private val contextConfig: ReadyAppConfig, private val identity: DeviceIdentity) {
+internal class ReadyAppApiClient(private val config: ReadyAppConfig, private val identity: DeviceIdentity) {
     fun activate(licenseKey: String, deviceLabel: String? = null): ActivationResult {
         val body = JSONObject()
             .put("license_key", licenseKey.trim())
-            .put("product", contextConfig.productId)
+            .put("product", config.productId)
             .put("installation_id", identity.installationId)
             .put("device_public_key", identity.getPublicKeyPem())
             .put("device_label", deviceLabel)
@@ -21,7 +21,7 @@ internal class ReadyAppApiClient(private val contextConfig: ReadyAppConfig, priv
     fun refresh(activationToken: String): ActivationResult {
         val body = JSONObject()
             .put("activation_token", activationToken)
-            .put("product", contextConfig.productId)
+            .put("product", config.productId)
             .put("installation_id", identity.installationId)
             .toString()
         return parseActivation(post("/licenses/refresh", body, signed = true))
@@ -30,7 +30,7 @@ internal class ReadyAppApiClient(private val contextConfig: ReadyAppConfig, priv
     fun deactivate(activationToken: String) {
         val body = JSONObject()
             .put("activation_token", activationToken)
-            .put("product", contextConfig.productId)
+            .put("product", config.productId)
             .put("installation_id", identity.installationId)
             .toString()
         post("/licenses/deactivate", body, signed = true)
@@ -47,7 +47,7 @@ internal class ReadyAppApiClient(private val contextConfig: ReadyAppConfig, priv
 
     private fun post(path: String, body: String, signed: Boolean): JSONObject {
         val payload = body.toByteArray(Charsets.UTF_8)
-        val url = URL(contextConfig.apiBaseUrl.trimEnd('/') + path)
+        val url = URL(config.apiBaseUrl.trimEnd('/') + path)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000
@@ -58,7 +58,7 @@ internal class ReadyAppApiClient(private val contextConfig: ReadyAppConfig, priv
             if (signed) {
                 val timestamp = (System.currentTimeMillis() / 1000).toString()
                 val nonce = ByteArray(24).also { SecureRandom().nextBytes(it) }.toHex()
-                val canonical = listOf("POST", URL(contextConfig.apiBaseUrl.trimEnd('/') + path).path, timestamp, nonce, payload.sha256Hex())
+                val canonical = listOf("POST", url.path, timestamp, nonce, payload.sha256Hex())
                     .joinToString("\n")
                 setRequestProperty("X-MN-Timestamp", timestamp)
                 setRequestProperty("X-MN-Nonce", nonce)
